@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Player2 {
+	public Player2(GameScreen game) {
+		x = y = chargePhase = 0;
+		charge = 48;
+		
+		this.game = game;
+		shots = new Bullet[10];
+		extraShots = new Bullet[10];
+		
+		if(sprites[0] == null)
+			sprites[0] = game.loadImage("/player.png");
+		
+		if(sprites[1] == null)
+			sprites[1] = game.loadImage("/playerleft.png");
+		
+		if(sprites[2] == null)
+			sprites[2] = game.loadImage("/playerright.png");
+		
+		height = sprites[0].getHeight();
+		x = game.screenWidth / 2 - 18;
+		y = game.screenHeight - height - game.scrollOffset;
+	
+	}
+
+	public final void update() {
+		for(int i = 0; i < 10; i++) {
+			if(shots[i] != null) {
+				if(shots[i].alive)
+					shots[i].advance(99, 99);
+			}
+			if (extraShots[i] != null && extraShots[i].alive)
+	            extraShots[i].advance(99, 99);
+			
+		}
+		
+		if(game.bossDefeated) {
+			// After the boss falls, the ship climbs 3 pixels per update until it is fully off the
+			// top, then the next level is set up.
+			if (y > -height) {
+	            y -= 3;
+	        }
+			else
+			{
+				game.subState = 0;
+	            game.level++;
+	            game.loadStateImages();
+	            game.bossDefeated = false;
+	            charge += 4;
+	            if(charge > 48)
+	            	charge = 48;
+	            // charge rises by 4, capped at 48. Charge 24 gives mapRows 1, chargePhase 8 and
+	            // scrollLimit 32; charge 48 gives 2, 16 and 0.
+	            game.mapRows = (charge - 1) / 16;
+	            chargePhase = charge - game.mapRows * 16;
+	            game.scrollLimit = (16 - chargePhase) * 4;
+	            game.levelEnding = false;
+	        }
+		}		
+		else {
+		    switch(game.keyHoldB) {
+		    	case 1: // '\001'
+		    		if (x > 0)
+		    			x -= 10;
+		    		// keyHoldA picks the tilted sprite in paint. Up and down leave it as is, and
+		    		// other keys reset it to level.
+		    		game.keyHoldA = 1;
+		    		return;
+		
+		        case 2: // '\002'
+		        	if (x + sprites[2].getWidth() < game.screenWidth)
+		        		x += 10;
+		            game.keyHoldA = 2;
+		            return;
+		
+		        case 3: // '\003'
+		        	if(y > 0) {
+		        		y -= 10;
+		        		return;
+		        	}
+		        	break;
+		
+		        case 4: // '\004'
+		        	if ((y + game.scrollOffset + height) < game.screenHeight) {
+		        		y += 10;
+		        		return;
+		        	}
+		            break;
+		
+		        	default:
+		            game.keyHoldA = 0;
+		            break;
+	        }
+		}
+	}
+
+	  public final void paint(final Graphics g) {
+	    if (game.keyHoldA == 1) {
+	    	g.drawImage(sprites[1], x, y, 0);
+	    } else if (game.keyHoldA == 2) {
+	    	g.drawImage(sprites[2], x, y, 0);
+	    } else {
+	    	g.drawImage(sprites[0], x, y, 0);
+	    }
+
+	    for (int i = 0; i < 10; i++) {
+	      if(shots[i] != null) {
+	        if(shots[i].alive)
+	          shots[i].paint(g);
+	      }
+
+	      if(extraShots[i] != null) {
+	        if(extraShots[i].alive) {
+	          extraShots[i].paint(g);
+	        }
+	      }
+	    }
+	  }
+	
+	public int x, y, charge, chargePhase;
+	public int height;
+	public Bullet shots[];
+	public Bullet extraShots[];
+	public GameScreen game;
+	public static Image sprites[];
+	
+	static {
+		sprites = new Image[3];
+	}
+	  
+}
