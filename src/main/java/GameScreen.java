@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // only while enemyCount stays at 10 or less. Once levelEnding is set, no slot is
             // refilled until resetLevel clears it.
             for (int i = 0; i < enemyCount; i++) {
-                if ((enemies[i] == null || !enemies[i].active) && !levelEnding) {
+                if ((enemies[i] == null || !enemies[i].alive) && !levelEnding) {
                     short spawnType;
                     // Entries 0 to length - 2 of the level's row are spawned in order. On the last
                     // index the else branch spawns the boss (type 4) instead, so the row's final 4
@@ -898,15 +898,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnTick = 0;
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i] != null && enemies[i].active) {
+            if (enemies[i] != null && enemies[i].alive) {
                 enemies[i].update();
-                enemies[i].draw(g);
+                enemies[i].paint(g);
                 for (int j = 0; j < playerShotCount; j++) {
                     // Enemies carrying a bonus ignore shots, so the drop cannot be shot away. A
                     // shot is a 4x4 box at the bullet's position, tested against the enemy's hit
                     // box.
-                    if (playerMap.bullets[j] != null && playerMap.bullets[j].active && !enemies[i].dropsBonus
-                            && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
+                    if (playerMap.bullets[j] != null && playerMap.bullets[j].alive && !enemies[i].powerPending
+                            && collides(enemies[i].x, enemies[i].bulletX, enemies[i].hitWidth, enemies[i].hitOffset,
                                     playerMap.bullets[j].x, playerMap.bullets[j].y, 4, 4)) {
                         // Damage per hit: weapon 0 takes 1 point and weapon 1 empties health. In
                         // the boss case weapon 1 takes 5 and weapon 2 takes 10, and health never
@@ -1032,22 +1032,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         // Any shot that overlaps is spent, whatever damage it did.
-                        playerMap.bullets[j].active = false;
+                        playerMap.bullets[j].alive = false;
                         if (enemies[i].health == 0) {
                             // A kill drops a bonus when the score has grown by 5000 since
                             // bestScore (type 2, one missile on pickup) or by 1000 since lastScore
                             // (type 1, three bullets). From 0, a boss kill worth 5000 gives type 2
                             // and sets both marks to 5000; the next type 1 drop needs a score of
-                            // 6000. Enemy.bonusType is static, so the latest drop decides what
+                            // 6000. Enemy.powerType is static, so the latest drop decides what
                             // every pending pickup gives.
                             if (score - bestScore >= 5000) {
-                                enemies[i].dropsBonus = true;
-                                Enemy.bonusType = 2;
+                                enemies[i].powerPending = true;
+                                Enemy.powerType = 2;
                                 bestScore = score;
                                 lastScore = score;
                             } else if (score - lastScore >= 1000) {
-                                enemies[i].dropsBonus = true;
-                                Enemy.bonusType = 1;
+                                enemies[i].powerPending = true;
+                                Enemy.powerType = 1;
                                 lastScore = score;
                             }
                             enemies[i].state = 1;
@@ -1059,8 +1059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j < playerShotCount; j++) {
                         // Side-gun shots take 1 point from ordinary enemies whatever weaponType
                         // is; only the boss case looks at the weapon.
-                        if (playerMap.sideBullets[j] != null && playerMap.sideBullets[j].active && !enemies[i].dropsBonus
-                                && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
+                        if (playerMap.sideBullets[j] != null && playerMap.sideBullets[j].alive && !enemies[i].powerPending
+                                && collides(enemies[i].x, enemies[i].bulletX, enemies[i].hitWidth, enemies[i].hitOffset,
                                         playerMap.sideBullets[j].x, playerMap.sideBullets[j].y, 4, 4)) {
                             switch (enemies[i].type) {
                                 case 0:
@@ -1150,16 +1150,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            playerMap.sideBullets[j].active = false;
+                            playerMap.sideBullets[j].alive = false;
                             if (enemies[i].health == 0) {
                                 if (score - bestScore >= 5000) {
-                                    enemies[i].dropsBonus = true;
-                                    Enemy.bonusType = 2;
+                                    enemies[i].powerPending = true;
+                                    Enemy.powerType = 2;
                                     bestScore = score;
                                     lastScore = score;
                                 } else if (score - lastScore >= 1000) {
-                                    enemies[i].dropsBonus = true;
-                                    Enemy.bonusType = 1;
+                                    enemies[i].powerPending = true;
+                                    Enemy.powerType = 1;
                                     lastScore = score;
                                 }
                                 enemies[i].state = 1;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // enemy rams the player
                 if (enemies[i].type != 3 && enemies[i].state == 0 && enemies[i].type != 4
-                        && collides(enemies[i].x, enemies[i].bodyY, enemies[i].width, enemies[i].height, playerMap.x, playerMap.y, 35, 9)) {
+                        && collides(enemies[i].x, enemies[i].bulletY, enemies[i].hitHeight, enemies[i].hitInset, playerMap.x, playerMap.y, 35, 9)) {
                     if (soundOn) {
                         playSound((short) 2);
                         hitSoundPending = true;
@@ -1187,13 +1187,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // player picks up a dropped bonus
-                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height, playerMap.x, playerMap.y + 7, 34, 10)) {
+                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].hitHeight, enemies[i].hitInset, playerMap.x, playerMap.y + 7, 34, 10)) {
                     enemies[i].state = 1;
                     animFrame++;
                     if (animFrame > 1) {
                         animFrame = 0;
-                        enemies[i].active = false;
-                        if (Enemy.bonusType == 2) {
+                        enemies[i].alive = false;
+                        if (Enemy.powerType == 2) {
                             missileCount++;
                         } else {
                             bulletCount += 3;
@@ -1206,22 +1206,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each enemy shot is a 5x5 box against the player's 34x10 box. Every hit costs one
                 // energy point and spends the shot.
                 for (int j = 0; j < maxEnemyShots; j++) {
-                    if (enemies[i].shots[j] != null && enemies[i].shots[j].active
-                            && collides(enemies[i].shots[j].x, enemies[i].shots[j].y, 5, 5, playerMap.x, playerMap.y, 34, 10)) {
+                    if (enemies[i].bullets[j] != null && enemies[i].bullets[j].alive
+                            && collides(enemies[i].bullets[j].x, enemies[i].bullets[j].y, 5, 5, playerMap.x, playerMap.y, 34, 10)) {
                         playerMap.energy--;
                         mapRows = (playerMap.energy - 1) / 16;
                         playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
                         scrollLimit = (16 - playerMap.lifeEnergy) * 4;
-                        enemies[i].shots[j].active = false;
+                        enemies[i].bullets[j].alive = false;
                     }
                 }
             }
             // Shots are moved and drawn even after their enemy went inactive, so they keep flying;
             // only a null slot stops them.
             for (int j = 0; j < maxEnemyShots; j++) {
-                if (enemies[i] != null && enemies[i].shots[j] != null && enemies[i].shots[j].active) {
-                    enemies[i].shots[j].update(enemies[i].type, i);
-                    enemies[i].shots[j].draw(g);
+                if (enemies[i] != null && enemies[i].bullets[j] != null && enemies[i].bullets[j].alive) {
+                    enemies[i].bullets[j].advance(enemies[i].type, i);
+                    enemies[i].bullets[j].paint(g);
                 }
             }
         }
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // shot. With every slot busy, nothing is fired.
                         if (frameCounter % 5 != 0) {
                             for (int i = 0; i < playerShotCount; i++) {
-                                if (playerMap.bullets[i] == null || !playerMap.bullets[i].active) {
+                                if (playerMap.bullets[i] == null || !playerMap.bullets[i].alive) {
                                     if (weaponType == 0) {
                                         if (score < 500) {
                                             playerMap.bullets[i] = new Bullet(this, (short) 0, (short) 0, playerMap.x, playerMap.y);
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (weaponType == 0 && score >= 500) {
                                 for (int i = 0; i < playerShotCount; i++) {
-                                    if (playerMap.sideBullets[i] == null || !playerMap.sideBullets[i].active) {
+                                    if (playerMap.sideBullets[i] == null || !playerMap.sideBullets[i].alive) {
                                         playerMap.sideBullets[i] = new Bullet(this, (short) 0, (short) 0, playerMap.x - 8, playerMap.y);
                                         i = playerShotCount;
                                     }

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Player2 {
 	public Player2(GameScreen game) {
-		x = y = chargePhase = 0;
-		charge = 48;
+		x = y = lifeEnergy = 0;
+		energy = 48;
 		
 		this.game = game;
-		shots = new Bullet[10];
-		extraShots = new Bullet[10];
+		bullets = new Bullet[10];
+		sideBullets = new Bullet[10];
 		
 		if(sprites[0] == null)
 			sprites[0] = game.loadImage("/player.png");
@@ -27,12 +27,12 @@ public final class Player2 {
 
 	public final void update() {
 		for(int i = 0; i < 10; i++) {
-			if(shots[i] != null) {
-				if(shots[i].alive)
-					shots[i].advance(99, 99);
+			if(bullets[i] != null) {
+				if(bullets[i].alive)
+					bullets[i].advance(99, 99);
 			}
-			if (extraShots[i] != null && extraShots[i].alive)
-	            extraShots[i].advance(99, 99);
+			if (sideBullets[i] != null && sideBullets[i].alive)
+	            sideBullets[i].advance(99, 99);
 			
 		}
 		
@@ -48,14 +48,14 @@ public final class Player2 {
 	            game.level++;
 	            game.loadStateImages();
 	            game.bossDefeated = false;
-	            charge += 4;
-	            if(charge > 48)
-	            	charge = 48;
-	            // charge rises by 4, capped at 48. Charge 24 gives mapRows 1, chargePhase 8 and
-	            // scrollLimit 32; charge 48 gives 2, 16 and 0.
-	            game.mapRows = (charge - 1) / 16;
-	            chargePhase = charge - game.mapRows * 16;
-	            game.scrollLimit = (16 - chargePhase) * 4;
+	            energy += 4;
+	            if(energy > 48)
+	            	energy = 48;
+	            // energy rises by 4, capped at 48. Energy 24 gives mapRows 1, lifeEnergy 8 and
+	            // scrollLimit 32; energy 48 gives 2, 16 and 0.
+	            game.mapRows = (energy - 1) / 16;
+	            lifeEnergy = energy - game.mapRows * 16;
+	            game.scrollLimit = (16 - lifeEnergy) * 4;
 	            game.levelEnding = false;
 	        }
 		}		
@@ -96,7 +96,7 @@ public final class Player2 {
 		}
 	}
 
-	  public final void paint(final Graphics g) {
+	  public final void draw(final Graphics g) {
 	    if (game.keyHoldA == 1) {
 	    	g.drawImage(sprites[1], x, y, 0);
 	    } else if (game.keyHoldA == 2) {
@@ -106,23 +106,23 @@ public final class Player2 {
 	    }
 
 	    for (int i = 0; i < 10; i++) {
-	      if(shots[i] != null) {
-	        if(shots[i].alive)
-	          shots[i].paint(g);
+	      if(bullets[i] != null) {
+	        if(bullets[i].alive)
+	          bullets[i].paint(g);
 	      }
 
-	      if(extraShots[i] != null) {
-	        if(extraShots[i].alive) {
-	          extraShots[i].paint(g);
+	      if(sideBullets[i] != null) {
+	        if(sideBullets[i].alive) {
+	          sideBullets[i].paint(g);
 	        }
 	      }
 	    }
 	  }
 	
-	public int x, y, charge, chargePhase;
+	public int x, y, energy, lifeEnergy;
 	public int height;
-	public Bullet shots[];
-	public Bullet extraShots[];
+	public Bullet bullets[];
+	public Bullet sideBullets[];
 	public GameScreen game;
 	public static Image sprites[];
 	
