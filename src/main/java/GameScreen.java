@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawLoseScreen(Graphics g) {
         g.drawImage(loseBgImage, 0, 0, 0);
         int loseW = loseTextImage.getWidth();
-        int loseH = loseTextImage.getHeight();
+        int loseH = loseTextImage.getHeight() / 2;
         if (languageIndex == 0) {
             drawRegion(g, screenWidth / 2 - loseW / 2, screenHeight / 2 - loseTextImage.getHeight() / 2, loseTextImage, 0, 0, loseW, loseH);
         } else {
@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     winTextImage = loadImage("/you_win_text.png");
                 }
                 int winW = winTextImage.getWidth();
-                int winH = winTextImage.getHeight();
+                int winH = winTextImage.getHeight() / 2;
                 g.drawImage(winBgImage, 0, 0, 0);
                 if (languageIndex == 0) {
                     drawRegion(g, screenWidth / 2 - winW / 2, screenHeight / 2 - winTextImage.getHeight() / 2, winTextImage, 0, 0, winW, winH);
@@ -754,6 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         spawnIndex = 0;
         elapsedTicks = 0;
+        levelWon = false;
         bulletCount = 0;
         missileCount = 0;
         weaponType = 0;
@@ -1677,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void handleSoundOptionKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                state = 4;
+                state = 3;
                 loadStateImages();
                 break;
             case -6:
