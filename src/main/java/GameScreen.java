@@ -2203,9 +2203,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean loadFontData(String path) throws IOException {
         boolean loaded = false;
         try {
-            // path.getClass() is String.class. The leading '/' makes the name absolute, so the
+            // The leading '/' makes the name absolute, so the
             // class only supplies the lookup.
-            InputStream in = path.getClass().getResourceAsStream(path);
+            InputStream in = getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(in);
             // After the glyph entries come an int length and that many bytes, which are read past
             // and not used. Any failure makes the method return false, keeping whatever arrays
