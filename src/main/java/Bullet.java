@@ -58,7 +58,7 @@ public final class Bullet {
     		if(bigBulletImage == null)
     			bigBulletImage = GameScreen.loadImage("/bigbullet.png");
     		if(owner == 0)
-    			this.y = y - Bullet.bulletImage.getHeight(); 
+    			this.y = y - Bullet.bigBulletImage.getHeight(); 
     		else
     			this.y = y;
             break;
@@ -96,6 +96,10 @@ public final class Bullet {
                 }
                 animFrame = 0;
                 break;
+
+	        case 4: // '\004'
+            	g.drawImage(bigBulletImage, x, y, 0);
+	            break;
 	        }
         }
     }

@@ -298,7 +298,7 @@ public class RulesTest {
     }
 
     @Test
-    public void eachShotTypeMovesItsOwnWay() {
+    public void eachShotTypeMovesItsOwnWay() throws Exception {
         Enemy boss = Emu.enemy(0, 4, 50, 0);
         int[][] moves = {{0, 5}, {0, 5}, {3, 5}, {-3, 5}};
         int[] types = {0, 2, 5, 6};
@@ -335,5 +335,10 @@ public class RulesTest {
         cannon.advance(99, 99);
         assertEquals(y, cannon.y);
         assertTrue(cannon.alive);
+        Bullet.bulletImage = null;
+        Bullet big = new Bullet(s, (short) 0, (short) 4, 0, 100);
+        assertEquals(100 - 6, big.y);
+        big.paint(Emu.g);
+        assertEquals(Emu.colour("bigbullet.png"), Emu.pixel(big.x + 1, big.y + 1));
     }
 }
