@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (soundOn && playLevelMusic) {
             playSound((short) 5);
-            playLevelMusic = true;
+            playLevelMusic = false;
         }
         drawButton(10, g);
     }
@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawButton(13, g);
                 if (soundOn && playLevelMusic) {
                     playSound((short) 4);
-                    playLevelMusic = true;
+                    playLevelMusic = false;
                 }
         }
     }
@@ -1236,6 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerMap.energy--;
             if (playerMap.energy <= 0) {
                 subState = 3;
+                playLevelMusic = true;
                 // Runs after subState is set to 3 because loadStateImages picks the lose images
                 // from it.
                 loadStateImages();

@@ -206,6 +206,7 @@ public class JobsTest {
         Emu.play();
         Emu.quiet();
         s.soundOn = true;
+        s.playLevelMusic = false;
         Player2 p = s.playerMap;
         p.energy = 0;
         Enemy e = Emu.enemy(0, 0, 0, 20);
@@ -217,6 +218,9 @@ public class JobsTest {
         assertEquals(text, Emu.pixel(88, 95));
         assertNotEquals(text, Emu.pixel(88, 112));
         assertEquals(Player.STARTED, s.losePlayer.getState());
+        s.losePlayer.stop();
+        Emu.paint(1);
+        assertNotEquals(Player.STARTED, s.losePlayer.getState());
         Emu.key(-7);
         assertEquals(4, s.state);
         assertEquals(1, s.menuIndex);
@@ -239,6 +243,9 @@ public class JobsTest {
         assertEquals(text, Emu.pixel(88, 15));
         assertNotEquals(text, Emu.pixel(88, 35));
         assertEquals(Player.STARTED, s.winPlayer.getState());
+        s.winPlayer.stop();
+        Emu.paint(1);
+        assertNotEquals(Player.STARTED, s.winPlayer.getState());
         Emu.key(-7);
         assertEquals(4, s.state);
         assertEquals(-1, s.level);
