@@ -1370,9 +1370,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             switch (id) {
                 case 0:
-                    // A player is built once and reused. stopSound clears only the stream, and
-                    // that null stream makes the next call build a new Player from a fresh
-                    // resource stream.
+                    // A player is built once and reused. stopSound closes the player and its
+                    // stream, and that null stream makes the next call build a new Player from a
+                    // fresh resource stream.
                     if (bgMusicStream == null || bgMusicPlayer == null) {
                         bgMusicStream = getClass().getResourceAsStream("/sound/bg.mid");
                         bgMusicPlayer = Manager.createPlayer(bgMusicStream, "audio/midi");
@@ -1456,49 +1456,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     if (bgMusicPlayer.getState() == Player.STARTED) {
                         bgMusicPlayer.stop();
-                        bgMusicPlayer.deallocate();
+                        bgMusicPlayer.close();
+                        bgMusicStream.close();
                         bgMusicStream = null;
                     }
                     break;
                 case 1:
                     if (bombPlayer.getState() == Player.STARTED) {
                         bombPlayer.stop();
-                        bombPlayer.deallocate();
+                        bombPlayer.close();
+                        bombStream.close();
                         bombStream = null;
                     }
                     break;
                 case 2:
                     if (impactPlayer.getState() == Player.STARTED) {
                         impactPlayer.stop();
-                        impactPlayer.deallocate();
+                        impactPlayer.close();
+                        impactStream.close();
                         impactStream = null;
                     }
                     break;
                 case 3:
                     if (shootPlayer.getState() == Player.STARTED) {
                         shootPlayer.stop();
-                        shootPlayer.deallocate();
+                        shootPlayer.close();
+                        shootStream.close();
                         shootStream = null;
                     }
                     break;
                 case 4:
                     if (winPlayer.getState() == Player.STARTED) {
                         winPlayer.stop();
-                        winPlayer.deallocate();
+                        winPlayer.close();
+                        winStream.close();
                         winStream = null;
                     }
                     break;
                 case 5:
                     if (losePlayer.getState() == Player.STARTED) {
                         losePlayer.stop();
-                        losePlayer.deallocate();
+                        losePlayer.close();
+                        loseStream.close();
                         loseStream = null;
                     }
                     break;
                 case 6:
                     if (bossPlayer.getState() == Player.STARTED) {
                         bossPlayer.stop();
-                        bossPlayer.deallocate();
+                        bossPlayer.close();
+                        bossStream.close();
                         bossStream = null;
                     }
                     break;
@@ -1507,37 +1514,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // yet.
                     if (bgMusicPlayer != null && bgMusicPlayer.getState() == Player.STARTED) {
                         bgMusicPlayer.stop();
-                        bgMusicPlayer.deallocate();
+                        bgMusicPlayer.close();
+                        bgMusicStream.close();
                         bgMusicStream = null;
                     }
                     if (bombPlayer != null && bombPlayer.getState() == Player.STARTED) {
                         bombPlayer.stop();
-                        bombPlayer.deallocate();
+                        bombPlayer.close();
+                        bombStream.close();
                         bombStream = null;
                     }
                     if (impactPlayer != null && impactPlayer.getState() == Player.STARTED) {
                         impactPlayer.stop();
-                        impactPlayer.deallocate();
+                        impactPlayer.close();
+                        impactStream.close();
                         impactStream = null;
                     }
                     if (shootPlayer != null && shootPlayer.getState() == Player.STARTED) {
                         shootPlayer.stop();
-                        shootPlayer.deallocate();
+                        shootPlayer.close();
+                        shootStream.close();
                         shootStream = null;
                     }
                     if (winPlayer != null && winPlayer.getState() == Player.STARTED) {
                         winPlayer.stop();
-                        winPlayer.deallocate();
+                        winPlayer.close();
+                        winStream.close();
                         winStream = null;
                     }
                     if (losePlayer != null && losePlayer.getState() == Player.STARTED) {
                         losePlayer.stop();
-                        losePlayer.deallocate();
+                        losePlayer.close();
+                        loseStream.close();
                         loseStream = null;
                     }
                     if (bossPlayer != null && bossPlayer.getState() == Player.STARTED) {
                         bossPlayer.stop();
-                        bossPlayer.deallocate();
+                        bossPlayer.close();
+                        bossStream.close();
                         bossStream = null;
                     }
                     break;

@@ -27,7 +27,7 @@ public class JobsTest {
         assertTrue(Emu.playing(s.bgMusicPlayer));
         Emu.key(-6);
         assertFalse(s.soundOn);
-        assertNotEquals(Player.STARTED, s.bgMusicPlayer.getState());
+        assertEquals(Player.CLOSED, s.bgMusicPlayer.getState());
         assertFalse(Emu.playing(s.bgMusicPlayer));
     }
 
