@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enemies[i] = new Enemy(this, spawnType);
                     if (island1Active && spawnType == 3 && islandX < screenWidth / 2) {
                         enemies[i].x = islandX + 60;
-                    }
+                    } else
                     switch (spawnType) {
                         case 3:
                             enemies[i].x = randomInt(screenWidth / 2 - enemies[i].image.getWidth());
@@ -2235,6 +2235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int skipLength = stream.readInt();
             stream.read(new byte[skipLength], 0, skipLength);
+            stream.close();
             try {
                 if (fontImage == null) {
                     fontImage = Image.createImage("/f.png");
