@@ -38,9 +38,9 @@ public final class Enemy {
         {
             this.image = GameScreen.loadImage("/fighter_a.png");
             hitWidth = 35;
-            hitOffset = 8;
-            hitHeight = 35;
-        	this.hitInset=2;
+            hitHeight = 8;
+            bodyWidth = 35;
+        	this.bodyHeight=2;
         	this.health=1;
             break;
         }
@@ -54,9 +54,9 @@ public final class Enemy {
         {
             this.image = GameScreen.loadImage("/bomber.png");
             hitWidth = 59;
-            hitOffset = 10;
-            hitHeight = 59;
-        	this.hitInset=10;
+            hitHeight = 10;
+            bodyWidth = 59;
+        	this.bodyHeight=10;
         	this.health=10;
             break;
         }
@@ -64,9 +64,9 @@ public final class Enemy {
         {
             this.image = GameScreen.loadImage("/battleship.png");
             hitWidth = 15;
-            hitOffset = 5;
-            hitHeight = 15;
-        	this.hitInset=5;
+            hitHeight = 5;
+            bodyWidth = 15;
+        	this.bodyHeight=5;
         	this.health=10;
             break;
         }
@@ -75,9 +75,9 @@ public final class Enemy {
             // The boss has 50 health and each bomb removes 10, so five bombs destroy it.
             this.image = GameScreen.loadImage("/boss.png");
             hitWidth = 79;
-            hitOffset = 15;
-            hitHeight=79;
-            this.hitInset = 5;
+            hitHeight = 15;
+            bodyWidth=79;
+            this.bodyHeight = 5;
             this.health=50;
             break;
         }
@@ -85,9 +85,9 @@ public final class Enemy {
         {
             this.image = GameScreen.loadImage("/cross_a.png");
             hitWidth = 36;
-            hitOffset = 15;
-            hitHeight = 36;
-        	this.hitInset=2;
+            hitHeight = 15;
+            bodyWidth = 36;
+        	this.bodyHeight=2;
         	this.health=1;
             break;
         }
@@ -95,9 +95,9 @@ public final class Enemy {
         {
             this.image = GameScreen.loadImage("/cross_b.png");
             hitWidth = 34;
-            hitOffset = 15;
-            hitHeight = 34;
-        	this.hitInset=2;
+            hitHeight = 15;
+            bodyWidth = 34;
+        	this.bodyHeight=2;
         	this.health=1;
             break;
         }
@@ -122,8 +122,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 10;
-                bulletY = y + 17;
+                hitY = y + 10;
+                bodyY = y + 17;
                 break;
             }
             case 5: // '\005'
@@ -139,8 +139,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 10;
-                bulletY = y + 17;
+                hitY = y + 10;
+                bodyY = y + 17;
                 break;
             }
             case 6: // '\006'
@@ -154,8 +154,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 18;
-                bulletY = y + 23;
+                hitY = y + 18;
+                bodyY = y + 23;
                 break;
             }
             case 1: // '\001'
@@ -168,8 +168,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 18;
-                bulletY = y + 23;
+                hitY = y + 18;
+                bodyY = y + 23;
                 break;
             }
             case 2: // '\002'
@@ -182,8 +182,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 24;
-                bulletY = y + 24;
+                hitY = y + 24;
+                bodyY = y + 24;
                 break;
             }
             case 3: // '\003'
@@ -196,8 +196,8 @@ public final class Enemy {
                     if(y > game.screenHeight)
                         alive = false;
                 }
-                bulletX = y + 48;
-                bulletY = y + 17;
+                hitY = y + 48;
+                bodyY = y + 17;
                 break;
             }
             case 4: // '\004'
@@ -223,8 +223,8 @@ public final class Enemy {
                             x -= 2;
                     }
                 }
-                bulletX = y + 31;
-                bulletY = y + 17;
+                hitY = y + 31;
+                bodyY = y + 17;
                 break;
             }
             }
@@ -309,8 +309,8 @@ public final class Enemy {
         } else
         if(this.state == 2)
         {
-        	hitHeight = 21;
-            hitInset = 14;
+        	bodyWidth = 21;
+            bodyHeight = 14;
             switch(type)
             {
             case 0: // '\0'
@@ -332,7 +332,7 @@ public final class Enemy {
                         	game.bossDefeated = true;
                     }
                 }
-                bulletY = y + 17;
+                bodyY = y + 17;
                 break;
             }
         }
@@ -484,11 +484,11 @@ public final class Enemy {
     public static int powerType = 0;
     public int health;
     public int hitWidth;
-    public int hitOffset;
-    public int bulletX;
-    public int bulletY;
     public int hitHeight;
-    public int hitInset;
+    public int hitY;
+    public int bodyY;
+    public int bodyWidth;
+    public int bodyHeight;
     public int explodeFrame;
     public GameScreen game;
     public Bullet bullets[];

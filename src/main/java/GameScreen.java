@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // shot is a 4x4 box at the bullet's position, tested against the enemy's hit
                     // box.
                     if (playerMap.bullets[j] != null && playerMap.bullets[j].alive && !enemies[i].powerPending
-                            && collides(enemies[i].x, enemies[i].bulletX, enemies[i].hitWidth, enemies[i].hitOffset,
+                            && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
                                     playerMap.bullets[j].x, playerMap.bullets[j].y, 4, 4)) {
                         // Damage per hit: weapon 0 takes 1 point and weapon 1 empties health. In
                         // the boss case weapon 1 takes 5 and weapon 2 takes 10, and health never
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Side-gun shots take 1 point from ordinary enemies whatever weaponType
                         // is; only the boss case looks at the weapon.
                         if (playerMap.sideBullets[j] != null && playerMap.sideBullets[j].alive && !enemies[i].powerPending
-                                && collides(enemies[i].x, enemies[i].bulletX, enemies[i].hitWidth, enemies[i].hitOffset,
+                                && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
                                         playerMap.sideBullets[j].x, playerMap.sideBullets[j].y, 4, 4)) {
                             switch (enemies[i].type) {
                                 case 0:
@@ -1170,7 +1170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // enemy rams the player
                 if (enemies[i].type != 3 && enemies[i].state == 0 && enemies[i].type != 4
-                        && collides(enemies[i].x, enemies[i].bulletY, enemies[i].hitHeight, enemies[i].hitInset, playerMap.x, playerMap.y, 35, 9)) {
+                        && collides(enemies[i].x, enemies[i].bodyY, enemies[i].bodyWidth, enemies[i].bodyHeight, playerMap.x, playerMap.y, 35, 9)) {
                     if (soundOn) {
                         playSound((short) 2);
                         hitSoundPending = true;
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // player picks up a dropped bonus
-                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].hitHeight, enemies[i].hitInset, playerMap.x, playerMap.y + 7, 34, 10)) {
+                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].bodyWidth, enemies[i].bodyHeight, playerMap.x, playerMap.y + 7, 34, 10)) {
                     enemies[i].state = 1;
                     animFrame++;
                     if (animFrame > 1) {
