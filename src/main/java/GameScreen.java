@@ -46,15 +46,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int menuIndex = 1;
     public int level = -1;
     /**
-     * bonusTimer and soundDelay are divided by 100000 in drawHud to get paint counts: 300000 gives
-     * 3, 90909 gives 0.
+     * loseSoundDelay and hitSoundDelay are divided by 100000 in drawHud to get paint counts:
+     * 300000 gives 3, 90909 gives 0.
      */
-    public int bossTimer = 0, bulletTimer = 0, missileTimer = 0, logoTimer = 0, bonusTimer = 300000, soundDelay = 90909;
-    public int hitDelay = 0;
+    public int loseSoundTimer = 0, hitSoundTimer = 0, winSoundTimer = 0, bossSoundTimer = 0, loseSoundDelay = 300000, hitSoundDelay = 90909;
+    public int winSoundDelay = 0;
     /**
      * 6260868 / 100000 gives 62 paints for the boss tune.
      */
-    public int winDelay = 6260868;
+    public int bossSoundDelay = 6260868;
     public boolean bossDefeated = false;
     public short languageIndex = 0;
     public boolean inGameMenu = false;
@@ -1297,34 +1297,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawHud(Graphics g) {
         // stop all sounds once the pending effect has had time to play
         if (bossSoundPending) {
-            logoTimer++;
+            bossSoundTimer++;
             // Only one pending sound counts down at a time, boss first. Each delay is a field
-            // divided by 100000: winDelay 6260868 gives 62 paints, soundDelay 90909 gives 0 (stops
-            // on the next paint), bonusTimer 300000 gives 3 and hitDelay 0 gives 0. stopSound(7)
-            // also stops the background music.
-            if (logoTimer >= winDelay / 100000) {
-                logoTimer = 0;
+            // divided by 100000: bossSoundDelay 6260868 gives 62 paints, hitSoundDelay 90909 gives
+            // 0 (stops on the next paint), loseSoundDelay 300000 gives 3 and winSoundDelay 0 gives
+            // 0. stopSound(7) also stops the background music.
+            if (bossSoundTimer >= bossSoundDelay / 100000) {
+                bossSoundTimer = 0;
                 bossSoundPending = false;
                 stopSound((short) 7);
             }
         } else if (hitSoundPending) {
-            bulletTimer++;
-            if (bulletTimer >= soundDelay / 100000) {
-                bulletTimer = 0;
+            hitSoundTimer++;
+            if (hitSoundTimer >= hitSoundDelay / 100000) {
+                hitSoundTimer = 0;
                 hitSoundPending = false;
                 stopSound((short) 7);
             }
         } else if (loseSoundPending) {
-            bossTimer++;
-            if (bossTimer >= bonusTimer / 100000) {
-                bossTimer = 0;
+            loseSoundTimer++;
+            if (loseSoundTimer >= loseSoundDelay / 100000) {
+                loseSoundTimer = 0;
                 loseSoundPending = false;
                 stopSound((short) 7);
             }
         } else if (winSoundPending) {
-            missileTimer++;
-            if (missileTimer >= hitDelay / 100000) {
-                missileTimer = 0;
+            winSoundTimer++;
+            if (winSoundTimer >= winSoundDelay / 100000) {
+                winSoundTimer = 0;
                 winSoundPending = false;
                 stopSound((short) 7);
             }
