@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean bossSoundPending = false, hitSoundPending = false, winSoundPending = false, loseSoundPending = false;
     public int scrollOffset = 0, scrollLimit = 0;
     public int spawnIndex = 0;
-    public int keyHoldA = 0, keyHoldB = 0;
+    public int tilt = 0, heldDirection = 0;
     // enemy types spawned in order for each level; the boss follows the list
     public short[][] levelSpawnTable
             = {{0, 5, 0, 6, 5, 6, 5, 0, 0, 6, 0, 1, 1, 0, 4},
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static Image[] islandImages = new Image[2];
     public int animFrame;
-    public int logoX;
+    public int logoTimer;
     public int blinkCounter = 0;
     public int spawnTick = 0;
     public boolean playMenuMusic = true, playLevelMusic = true;
@@ -438,11 +438,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(255, 255, 255); // white background
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // logoX is only a counter: the logo is drawn centred on each paint while logoX climbs 8
-        // per paint up to (176 - w) / 2 + 2w. A 100 px logo gives 238, reached after 30 paints,
-        // about 3 s.
-        if (logoX < (screenWidth - logoImage.getWidth()) / 2 + logoImage.getWidth() * 2) {
-            logoX += 8;
+        // The logo is drawn centred on each paint while logoTimer climbs 8 per paint up to (176 -
+        // w) / 2 + 2w. A 100 px logo gives 238, reached after 30 paints, about 3 s.
+        if (logoTimer < (screenWidth - logoImage.getWidth()) / 2 + logoImage.getWidth() * 2) {
+            logoTimer += 8;
         }
 
         g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
@@ -450,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The check comes after drawing so this paint still has the image; dropping it frees
         // memory before the title.
-        if (logoX >= (screenWidth - logoImage.getWidth()) / 2 + logoImage.getWidth() * 2) {
+        if (logoTimer >= (screenWidth - logoImage.getWidth()) / 2 + logoImage.getWidth() * 2) {
             logoImage = null;
             animFrame = 0;
             state = 1;
@@ -1589,8 +1588,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        keyHoldA = 0;
-        keyHoldB = 0;
+        tilt = 0;
+        heldDirection = 0;
     }
 
     /**
@@ -1897,23 +1896,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         break;
-                    // Direction keys store a code in keyHoldB: 1 for '4', 2 for '6', 3 for '2', 4
-                    // for '8'. keyReleased puts it back to 0.
+                    // Direction keys store a code in heldDirection: 1 for '4', 2 for '6', 3 for '2',
+                    // 4 for '8'. keyReleased puts it back to 0.
                     case -4:
                     case 54:
-                        keyHoldB = 2;
+                        heldDirection = 2;
                         break;
                     case -3:
                     case 52:
-                        keyHoldB = 1;
+                        heldDirection = 1;
                         break;
                     case -2:
                     case 56:
-                        keyHoldB = 4;
+                        heldDirection = 4;
                         break;
                     case -1:
                     case 50:
-                        keyHoldB = 3;
+                        heldDirection = 3;
                         break;
                     case 57:
                         // The digit-9 key cycles weapons 0, 1, 2 and back to 0.

@@ -60,19 +60,19 @@ public final class Player2 {
 	        }
 		}		
 		else {
-		    switch(game.keyHoldB) {
+		    switch(game.heldDirection) {
 		    	case 1: // '\001'
 		    		if (x > 0)
 		    			x -= 10;
-		    		// keyHoldA picks the tilted sprite in paint. Up and down leave it as is, and
+		    		// tilt picks the tilted sprite in draw. Up and down leave it as is, and
 		    		// other keys reset it to level.
-		    		game.keyHoldA = 1;
+		    		game.tilt = 1;
 		    		return;
 		
 		        case 2: // '\002'
 		        	if (x + sprites[2].getWidth() < game.screenWidth)
 		        		x += 10;
-		            game.keyHoldA = 2;
+		            game.tilt = 2;
 		            return;
 		
 		        case 3: // '\003'
@@ -90,16 +90,16 @@ public final class Player2 {
 		            break;
 		
 		        	default:
-		            game.keyHoldA = 0;
+		            game.tilt = 0;
 		            break;
 	        }
 		}
 	}
 
 	  public final void draw(final Graphics g) {
-	    if (game.keyHoldA == 1) {
+	    if (game.tilt == 1) {
 	    	g.drawImage(sprites[1], x, y, 0);
-	    } else if (game.keyHoldA == 2) {
+	    } else if (game.tilt == 2) {
 	    	g.drawImage(sprites[2], x, y, 0);
 	    } else {
 	    	g.drawImage(sprites[0], x, y, 0);
