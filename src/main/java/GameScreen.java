@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean bossDefeated = false;
     public short languageIndex = 0;
     public boolean inGameMenu = false;
-    public Player2 playerMap;
+    public Player2 player;
     public Enemy[] enemies;
     public int mapRows, missileCount = 0, bulletCount = 0;
     /**
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initLevel() {
         scrollOffset = 16;
 
-        playerMap = new Player2(this);
+        player = new Player2(this);
 
         enemies = new Enemy[enemyCount];
 
@@ -765,11 +765,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scrollLimit is the empty part of the power bar at 4 px per point. Energy 48 gives 2, 16,
         // 0; energy 40 gives 2, 8, 32; energy 17 gives 1, 1, 60. Every change to energy repeats
         // these lines.
-        mapRows = (playerMap.energy - 1) / 16;
-        playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
-        scrollLimit = (16 - playerMap.lifeEnergy) * 4;
+        mapRows = (player.energy - 1) / 16;
+        player.lifeEnergy = player.energy - mapRows * 16;
+        scrollLimit = (16 - player.lifeEnergy) * 4;
         for (int i = 0; i < playerShotCount; i++) {
-            playerMap.bullets[i] = null;
+            player.bullets[i] = null;
         }
     }
 
@@ -779,12 +779,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * row's start.
      */
     private void resetLevel() {
-        playerMap.x = screenWidth / 2 - 18;
-        playerMap.y = screenHeight - playerMap.height - scrollOffset;
+        player.x = screenWidth / 2 - 18;
+        player.y = screenHeight - player.height - scrollOffset;
         bossDefeated = false;
         levelEnding = false;
         for (int i = 0; i < playerShotCount; i++) {
-            playerMap.bullets[i] = null;
+            player.bullets[i] = null;
         }
         spawnIndex = 0;
     }
@@ -905,9 +905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Enemies carrying a bonus ignore shots, so the drop cannot be shot away. A
                     // shot is a 4x4 box at the bullet's position, tested against the enemy's hit
                     // box.
-                    if (playerMap.bullets[j] != null && playerMap.bullets[j].alive && !enemies[i].powerPending
+                    if (player.bullets[j] != null && player.bullets[j].alive && !enemies[i].powerPending
                             && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
-                                    playerMap.bullets[j].x, playerMap.bullets[j].y, 4, 4)) {
+                                    player.bullets[j].x, player.bullets[j].y, 4, 4)) {
                         // Damage per hit: weapon 0 takes 1 point and weapon 1 empties health. In
                         // the boss case weapon 1 takes 5 and weapon 2 takes 10, and health never
                         // goes below 0. Score is added only on the hit that empties health.
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         // Any shot that overlaps is spent, whatever damage it did.
-                        playerMap.bullets[j].alive = false;
+                        player.bullets[j].alive = false;
                         if (enemies[i].health == 0) {
                             // A kill drops a bonus when the score has grown by 5000 since
                             // bestScore (type 2, one missile on pickup) or by 1000 since lastScore
@@ -1059,9 +1059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j < playerShotCount; j++) {
                         // Side-gun shots take 1 point from ordinary enemies whatever weaponType
                         // is; only the boss case looks at the weapon.
-                        if (playerMap.sideBullets[j] != null && playerMap.sideBullets[j].alive && !enemies[i].powerPending
+                        if (player.sideBullets[j] != null && player.sideBullets[j].alive && !enemies[i].powerPending
                                 && collides(enemies[i].x, enemies[i].hitY, enemies[i].hitWidth, enemies[i].hitHeight,
-                                        playerMap.sideBullets[j].x, playerMap.sideBullets[j].y, 4, 4)) {
+                                        player.sideBullets[j].x, player.sideBullets[j].y, 4, 4)) {
                             switch (enemies[i].type) {
                                 case 0:
                                     if (enemies[i].health > 0) {
@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            playerMap.sideBullets[j].alive = false;
+                            player.sideBullets[j].alive = false;
                             if (enemies[i].health == 0) {
                                 if (score - bestScore >= 5000) {
                                     enemies[i].powerPending = true;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // enemy rams the player
                 if (enemies[i].type != 3 && enemies[i].state == 0 && enemies[i].type != 4
-                        && collides(enemies[i].x, enemies[i].bodyY, enemies[i].bodyWidth, enemies[i].bodyHeight, playerMap.x, playerMap.y, 35, 9)) {
+                        && collides(enemies[i].x, enemies[i].bodyY, enemies[i].bodyWidth, enemies[i].bodyHeight, player.x, player.y, 35, 9)) {
                     if (soundOn) {
                         playSound((short) 2);
                         hitSoundPending = true;
@@ -1180,14 +1180,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animFrame++;
                     if (animFrame > 1) {
                         animFrame = 0;
-                        playerMap.energy--;
-                        mapRows = (playerMap.energy - 1) / 16;
-                        playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
-                        scrollLimit = (16 - playerMap.lifeEnergy) * 4;
+                        player.energy--;
+                        mapRows = (player.energy - 1) / 16;
+                        player.lifeEnergy = player.energy - mapRows * 16;
+                        scrollLimit = (16 - player.lifeEnergy) * 4;
                     }
                 }
                 // player picks up a dropped bonus
-                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].bodyWidth, enemies[i].bodyHeight, playerMap.x, playerMap.y + 7, 34, 10)) {
+                if (enemies[i].state == 2 && collides(enemies[i].x, enemies[i].y, enemies[i].bodyWidth, enemies[i].bodyHeight, player.x, player.y + 7, 34, 10)) {
                     enemies[i].state = 1;
                     animFrame++;
                     if (animFrame > 1) {
@@ -1207,11 +1207,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // energy point and spends the shot.
                 for (int j = 0; j < maxEnemyShots; j++) {
                     if (enemies[i].bullets[j] != null && enemies[i].bullets[j].alive
-                            && collides(enemies[i].bullets[j].x, enemies[i].bullets[j].y, 5, 5, playerMap.x, playerMap.y, 34, 10)) {
-                        playerMap.energy--;
-                        mapRows = (playerMap.energy - 1) / 16;
-                        playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
-                        scrollLimit = (16 - playerMap.lifeEnergy) * 4;
+                            && collides(enemies[i].bullets[j].x, enemies[i].bullets[j].y, 5, 5, player.x, player.y, 34, 10)) {
+                        player.energy--;
+                        mapRows = (player.energy - 1) / 16;
+                        player.lifeEnergy = player.energy - mapRows * 16;
+                        scrollLimit = (16 - player.lifeEnergy) * 4;
                         enemies[i].bullets[j].alive = false;
                     }
                 }
@@ -1228,26 +1228,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(255, 255, 255);
         // Energy 0 still plays; only a negative value ends the run. The lose screen is entered,
         // and energy is refilled to 48 (2 spare blocks, full bar) for the next attempt.
-        if (playerMap.energy >= 0) {
-            playerMap.update();
-            playerMap.draw(g);
+        if (player.energy >= 0) {
+            player.update();
+            player.draw(g);
         } else {
-            playerMap.energy--;
-            if (playerMap.energy <= 0) {
+            player.energy--;
+            if (player.energy <= 0) {
                 subState = 3;
                 playLevelMusic = true;
                 // Runs after subState is set to 3 because loadStateImages picks the lose images
                 // from it.
                 loadStateImages();
-                playerMap.energy = 48;
-                mapRows = (playerMap.energy - 1) / 16;
-                playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
+                player.energy = 48;
+                mapRows = (player.energy - 1) / 16;
+                player.lifeEnergy = player.energy - mapRows * 16;
                 elapsedTicks = 0;
             } else {
-                playerMap.energy = 48;
-                mapRows = (playerMap.energy - 1) / 16;
-                playerMap.lifeEnergy = playerMap.energy - mapRows * 16;
-                scrollLimit = (16 - playerMap.lifeEnergy) * 4;
+                player.energy = 48;
+                mapRows = (player.energy - 1) / 16;
+                player.lifeEnergy = player.energy - mapRows * 16;
+                scrollLimit = (16 - player.lifeEnergy) * 4;
             }
         }
         if (island2Type == 0) {
@@ -1863,20 +1863,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // shot. With every slot busy, nothing is fired.
                         if (frameCounter % 5 != 0) {
                             for (int i = 0; i < playerShotCount; i++) {
-                                if (playerMap.bullets[i] == null || !playerMap.bullets[i].alive) {
+                                if (player.bullets[i] == null || !player.bullets[i].alive) {
                                     if (weaponType == 0) {
                                         if (score < 500) {
-                                            playerMap.bullets[i] = new Bullet(this, (short) 0, (short) 0, playerMap.x, playerMap.y);
+                                            player.bullets[i] = new Bullet(this, (short) 0, (short) 0, player.x, player.y);
                                         } else {
-                                            playerMap.bullets[i] = new Bullet(this, (short) 0, (short) 0, playerMap.x + 8, playerMap.y);
+                                            player.bullets[i] = new Bullet(this, (short) 0, (short) 0, player.x + 8, player.y);
                                         }
                                     } else if (weaponType == 1) {
                                         if (bulletCount > 0) {
-                                            playerMap.bullets[i] = new Bullet(this, (short) 0, (short) 2, playerMap.x, playerMap.y);
+                                            player.bullets[i] = new Bullet(this, (short) 0, (short) 2, player.x, player.y);
                                             bulletCount--;
                                         }
                                     } else if (weaponType == 2 && missileCount > 0) {
-                                        playerMap.bullets[i] = new Bullet(this, (short) 0, (short) 3, playerMap.x, playerMap.y);
+                                        player.bullets[i] = new Bullet(this, (short) 0, (short) 3, player.x, player.y);
                                         missileCount--;
                                     }
                                     // one shot per key press
@@ -1885,8 +1885,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (weaponType == 0 && score >= 500) {
                                 for (int i = 0; i < playerShotCount; i++) {
-                                    if (playerMap.sideBullets[i] == null || !playerMap.sideBullets[i].alive) {
-                                        playerMap.sideBullets[i] = new Bullet(this, (short) 0, (short) 0, playerMap.x - 8, playerMap.y);
+                                    if (player.sideBullets[i] == null || !player.sideBullets[i].alive) {
+                                        player.sideBullets[i] = new Bullet(this, (short) 0, (short) 0, player.x - 8, player.y);
                                         i = playerShotCount;
                                     }
                                 }

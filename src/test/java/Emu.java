@@ -90,7 +90,7 @@ final class Emu {
         s.enemies = new Enemy[s.enemyCount];
         s.score = s.lastScore = s.bestScore = 0;
         for (int i = 0; i < 10; i++) {
-            s.playerMap.bullets[i] = s.playerMap.sideBullets[i] = null;
+            s.player.bullets[i] = s.player.sideBullets[i] = null;
         }
     }
 

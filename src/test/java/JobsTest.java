@@ -95,7 +95,7 @@ public class JobsTest {
     @Test
     public void job06PlaneMovesFiresAndShootsDownASpawnedFighter() {
         Emu.play();
-        Player2 p = s.playerMap;
+        Player2 p = s.player;
         int x = p.x;
         s.keyPressed(54);
         Emu.paint(1);
@@ -134,7 +134,7 @@ public class JobsTest {
         assertEquals(2, s.weaponType);
         Emu.key(57);
         assertEquals(0, s.weaponType);
-        Player2 p = s.playerMap;
+        Player2 p = s.player;
         s.score = 900;
         Enemy e = Emu.enemy(0, 0, 40, 20);
         Emu.shoot(p.bullets, e);
@@ -168,7 +168,7 @@ public class JobsTest {
     public void job08BossBouncesFiresFansAndItsFallOpensTheNextLevel() {
         Emu.play();
         Emu.quiet();
-        Player2 p = s.playerMap;
+        Player2 p = s.player;
         s.levelEnding = false;
         s.spawnIndex = s.levelSpawnTable[0].length - 1;
         s.spawnTick = 31 - s.level;
@@ -207,7 +207,7 @@ public class JobsTest {
         Emu.quiet();
         s.soundOn = true;
         s.playLevelMusic = false;
-        Player2 p = s.playerMap;
+        Player2 p = s.player;
         p.energy = 0;
         Enemy e = Emu.enemy(0, 0, 0, 20);
         e.bullets[0] = new Bullet(s, (short) 1, (short) 0, p.x + 1, p.y + 1);
@@ -236,7 +236,7 @@ public class JobsTest {
         s.soundOn = true;
         Enemy boss = Emu.enemy(0, 4, 40, -10);
         boss.health = 1;
-        Emu.shoot(s.playerMap.bullets, boss);
+        Emu.shoot(s.player.bullets, boss);
         Emu.paintUntil(() -> s.subState == 5);
         Emu.paint(1);
         int text = Emu.colour("you_win_text.png");
@@ -264,7 +264,7 @@ public class JobsTest {
         Emu.paint(1);
         s.keyReleased(52);
         s.score = 1200;
-        int x = s.playerMap.x;
+        int x = s.player.x;
         Emu.key(-7);
         assertEquals(4, s.state);
         Emu.key(-1);
@@ -274,7 +274,7 @@ public class JobsTest {
         assertEquals(2, s.subState);
         assertEquals(1, s.level);
         assertEquals(1200, s.score);
-        assertEquals(x, s.playerMap.x);
+        assertEquals(x, s.player.x);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class RulesTest {
         s = Emu.fresh();
         Emu.play();
         Emu.quiet();
-        p = s.playerMap;
+        p = s.player;
     }
 
     private boolean collides(int... a) throws Exception {
