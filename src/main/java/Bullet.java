@@ -187,8 +187,8 @@ public final class Bullet {
 
 	        }
 	
-	        // Enemy shots die on leaving the screen, whose lower edge is raised by scrollOffset.
-	        if(y > game.screenHeight - game.scrollOffset || y < 0)
+	        // Enemy shots die on leaving the screen, whose lower edge is raised by hudHeight.
+	        if(y > game.screenHeight - game.hudHeight || y < 0)
 	            alive = false;
 	        if(x > game.screenWidth || x < 0)
 	            alive = false;

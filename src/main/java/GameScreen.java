@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean inGameMenu = false;
     public Player2 player;
     public Enemy[] enemies;
-    public int mapRows, missileCount = 0, bulletCount = 0;
+    public int lives, missileCount = 0, bulletCount = 0;
     /**
      * Loops over each enemy's shots stop at maxEnemyShots; enemyCount sizes the enemies array in
      * initLevel.
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean island1Active = false;
     public boolean island2Active = false;
     public boolean bossSoundPending = false, hitSoundPending = false, winSoundPending = false, loseSoundPending = false;
-    public int scrollOffset = 0, scrollLimit = 0;
+    public int hudHeight = 0, powerBarGap = 0;
     public int spawnIndex = 0;
     public int tilt = 0, heldDirection = 0;
     // enemy types spawned in order for each level; the boss follows the list
@@ -742,10 +742,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Per new game: fresh player and enemy array, score and bonus marks at 0, and ammo cleared.
-     * scrollOffset 16 keeps the player and the ammo display above the bottom text band.
+     * hudHeight 16 keeps the player and the ammo display above the bottom text band.
      */
     private void initLevel() {
-        scrollOffset = 16;
+        hudHeight = 16;
 
         player = new Player2(this);
 
@@ -760,27 +760,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         score = 0;
         lastScore = 0;
         bestScore = 0;
-        // mapRows counts the whole 16-point blocks of energy above the current one, and drawHud
+        // lives counts the whole 16-point blocks of energy above the current one, and drawHud
         // draws them as icons. lifeEnergy is the rest, 1 to 16 for any energy of 1 or more.
-        // scrollLimit is the empty part of the power bar at 4 px per point. Energy 48 gives 2, 16,
+        // powerBarGap is the empty part of the power bar at 4 px per point. Energy 48 gives 2, 16,
         // 0; energy 40 gives 2, 8, 32; energy 17 gives 1, 1, 60. Every change to energy repeats
         // these lines.
-        mapRows = (player.energy - 1) / 16;
-        player.lifeEnergy = player.energy - mapRows * 16;
-        scrollLimit = (16 - player.lifeEnergy) * 4;
+        lives = (player.energy - 1) / 16;
+        player.lifeEnergy = player.energy - lives * 16;
+        powerBarGap = (16 - player.lifeEnergy) * 4;
         for (int i = 0; i < playerShotCount; i++) {
             player.bullets[i] = null;
         }
     }
 
     /**
-     * Runs when a level's intro is accepted. The player goes to x 88 - 18 = 70, one scrollOffset
+     * Runs when a level's intro is accepted. The player goes to x 88 - 18 = 70, one hudHeight
      * above the bottom, and levelEnding and bossDefeated are cleared so spawning restarts from the
      * row's start.
      */
     private void resetLevel() {
         player.x = screenWidth / 2 - 18;
-        player.y = screenHeight - player.height - scrollOffset;
+        player.y = screenHeight - player.height - hudHeight;
         bossDefeated = false;
         levelEnding = false;
         for (int i = 0; i < playerShotCount; i++) {
@@ -1181,9 +1181,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (animFrame > 1) {
                         animFrame = 0;
                         player.energy--;
-                        mapRows = (player.energy - 1) / 16;
-                        player.lifeEnergy = player.energy - mapRows * 16;
-                        scrollLimit = (16 - player.lifeEnergy) * 4;
+                        lives = (player.energy - 1) / 16;
+                        player.lifeEnergy = player.energy - lives * 16;
+                        powerBarGap = (16 - player.lifeEnergy) * 4;
                     }
                 }
                 // player picks up a dropped bonus
@@ -1209,9 +1209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (enemies[i].bullets[j] != null && enemies[i].bullets[j].alive
                             && collides(enemies[i].bullets[j].x, enemies[i].bullets[j].y, 5, 5, player.x, player.y, 34, 10)) {
                         player.energy--;
-                        mapRows = (player.energy - 1) / 16;
-                        player.lifeEnergy = player.energy - mapRows * 16;
-                        scrollLimit = (16 - player.lifeEnergy) * 4;
+                        lives = (player.energy - 1) / 16;
+                        player.lifeEnergy = player.energy - lives * 16;
+                        powerBarGap = (16 - player.lifeEnergy) * 4;
                         enemies[i].bullets[j].alive = false;
                     }
                 }
@@ -1240,14 +1240,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // from it.
                 loadStateImages();
                 player.energy = 48;
-                mapRows = (player.energy - 1) / 16;
-                player.lifeEnergy = player.energy - mapRows * 16;
+                lives = (player.energy - 1) / 16;
+                player.lifeEnergy = player.energy - lives * 16;
                 elapsedTicks = 0;
             } else {
                 player.energy = 48;
-                mapRows = (player.energy - 1) / 16;
-                player.lifeEnergy = player.energy - mapRows * 16;
-                scrollLimit = (16 - player.lifeEnergy) * 4;
+                lives = (player.energy - 1) / 16;
+                player.lifeEnergy = player.energy - lives * 16;
+                powerBarGap = (16 - player.lifeEnergy) * 4;
             }
         }
         if (island2Type == 0) {
@@ -1261,30 +1261,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         g.drawImage(transRectImage, 0, screenHeight - transRectImage.getHeight(), 0);
-        // Skips the top scrollLimit rows of powerImage and moves the destination down by the same
+        // Skips the top powerBarGap rows of powerImage and moves the destination down by the same
         // amount, so the bar shrinks from the top while its bottom stays at screenHeight -
-        // scrollOffset.
-        drawRegion(g, screenWidth - powerImage.getWidth(), screenHeight - scrollOffset - powerImage.getHeight() + scrollLimit,
-                powerImage, 0, scrollLimit, 7, powerImage.getHeight() - scrollLimit);
+        // hudHeight.
+        drawRegion(g, screenWidth - powerImage.getWidth(), screenHeight - hudHeight - powerImage.getHeight() + powerBarGap,
+                powerImage, 0, powerBarGap, 7, powerImage.getHeight() - powerBarGap);
         if (weaponType == 0) {
-            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 3, screenHeight - scrollOffset - bulletImage.getHeight() * 2,
+            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 3, screenHeight - hudHeight - bulletImage.getHeight() * 2,
                     bulletImage, 0, 0, bulletImage.getWidth(), bulletImage.getHeight());
-            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 3, screenHeight - scrollOffset - bulletImage.getHeight(),
+            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 3, screenHeight - hudHeight - bulletImage.getHeight(),
                     bulletImage, 0, 0, bulletImage.getWidth(), bulletImage.getHeight());
-            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 6, screenHeight - scrollOffset - bulletImage.getHeight() * 2,
+            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 6, screenHeight - hudHeight - bulletImage.getHeight() * 2,
                     bulletImage, 0, 0, bulletImage.getWidth(), bulletImage.getHeight());
-            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 6, screenHeight - scrollOffset - bulletImage.getHeight(),
+            drawRegion(g, screenWidth - powerImage.getWidth() - bulletImage.getWidth() * 6, screenHeight - hudHeight - bulletImage.getHeight(),
                     bulletImage, 0, 0, bulletImage.getWidth(), bulletImage.getHeight());
         } else if (weaponType == 1) {
-            drawRegion(g, screenWidth - powerImage.getWidth() - missileImage.getWidth() * 3, screenHeight - scrollOffset - missileImage.getHeight(),
+            drawRegion(g, screenWidth - powerImage.getWidth() - missileImage.getWidth() * 3, screenHeight - hudHeight - missileImage.getHeight(),
                     missileImage, 0, 0, missileImage.getWidth(), missileImage.getHeight());
             g.drawString("" + bulletCount,
-                    screenWidth - powerImage.getWidth() - missileImage.getWidth() * 3, screenHeight - scrollOffset - missileImage.getHeight() * 3, 0);
+                    screenWidth - powerImage.getWidth() - missileImage.getWidth() * 3, screenHeight - hudHeight - missileImage.getHeight() * 3, 0);
         } else {
-            drawRegion(g, screenWidth - powerImage.getWidth() - bombImage.getWidth(), screenHeight - scrollOffset - bombImage.getHeight(),
+            drawRegion(g, screenWidth - powerImage.getWidth() - bombImage.getWidth(), screenHeight - hudHeight - bombImage.getHeight(),
                     bombImage, 0, 0, bombImage.getWidth(), bombImage.getHeight());
             g.drawString("" + missileCount, screenWidth - powerImage.getWidth() - bombImage.getWidth(),
-                    screenHeight - scrollOffset - bombImage.getHeight() * 2, 0);
+                    screenHeight - hudHeight - bombImage.getHeight() * 2, 0);
         }
         drawHud(g);
     }
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         g.setColor(255, 0, 255);
         // One livesImage per spare energy block, laid left to right after the lives label.
-        for (int i = 0; i < mapRows; i++) {
+        for (int i = 0; i < lives; i++) {
             drawRegion(g, screenWidth / 2 + font.stringWidth(labelsSpanish[11]) + 5 + livesImage.getWidth() * i, screenHeight - livesImage.getHeight(),
                     livesImage, 0, 0, livesImage.getWidth(), livesImage.getHeight());
         }

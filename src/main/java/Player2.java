@@ -21,7 +21,7 @@ public final class Player2 {
 		
 		height = sprites[0].getHeight();
 		x = game.screenWidth / 2 - 18;
-		y = game.screenHeight - height - game.scrollOffset;
+		y = game.screenHeight - height - game.hudHeight;
 	
 	}
 
@@ -51,11 +51,11 @@ public final class Player2 {
 	            energy += 4;
 	            if(energy > 48)
 	            	energy = 48;
-	            // energy rises by 4, capped at 48. Energy 24 gives mapRows 1, lifeEnergy 8 and
-	            // scrollLimit 32; energy 48 gives 2, 16 and 0.
-	            game.mapRows = (energy - 1) / 16;
-	            lifeEnergy = energy - game.mapRows * 16;
-	            game.scrollLimit = (16 - lifeEnergy) * 4;
+	            // energy rises by 4, capped at 48. Energy 24 gives lives 1, lifeEnergy 8 and
+	            // powerBarGap 32; energy 48 gives 2, 16 and 0.
+	            game.lives = (energy - 1) / 16;
+	            lifeEnergy = energy - game.lives * 16;
+	            game.powerBarGap = (16 - lifeEnergy) * 4;
 	            game.levelEnding = false;
 	        }
 		}		
@@ -83,7 +83,7 @@ public final class Player2 {
 		        	break;
 		
 		        case 4: // '\004'
-		        	if ((y + game.scrollOffset + height) < game.screenHeight) {
+		        	if ((y + game.hudHeight + height) < game.screenHeight) {
 		        		y += 10;
 		        		return;
 		        	}

@@ -181,18 +181,18 @@ public class RulesTest {
         e.bullets[0] = new Bullet(s, (short) 1, (short) 0, p.x + 1, p.y + 1);
         Emu.paint(1);
         assertEquals(47, p.energy);
-        assertEquals(2, s.mapRows);
+        assertEquals(2, s.lives);
         assertEquals(15, p.lifeEnergy);
-        assertEquals(4, s.scrollLimit);
+        assertEquals(4, s.powerBarGap);
         int power = Emu.colour("power.png");
         assertEquals(power, Emu.pixel(172, 140 + 4));
         assertNotEquals(power, Emu.pixel(172, 140 + 3));
         p.energy = 33;
         e.bullets[0] = new Bullet(s, (short) 1, (short) 0, p.x + 1, p.y + 1);
         Emu.paint(1);
-        assertEquals(1, s.mapRows);
+        assertEquals(1, s.lives);
         assertEquals(16, p.lifeEnergy);
-        assertEquals(0, s.scrollLimit);
+        assertEquals(0, s.powerBarGap);
         int lives = Emu.colour("lives.png");
         int x = 88 + s.font.stringWidth(s.labelsSpanish[11]) + 5;
         assertEquals(lives, Emu.pixel(x + 1, 215));
@@ -225,7 +225,7 @@ public class RulesTest {
         Emu.paint(1);
         assertEquals(3, s.subState);
         assertEquals(48, p.energy);
-        assertEquals(2, s.mapRows);
+        assertEquals(2, s.lives);
         assertEquals(16, p.lifeEnergy);
         assertEquals(0, s.elapsedTicks);
     }
