@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Image;
 public final class Bullet {
 	public Bullet(GameScreen game, short owner, short kind, int x, int y) {
 		animFrame = 0;
-		this.owner = 0;
-		alive = false;
 		alive = true;
 		this.game = game;
 		this.kind = kind;

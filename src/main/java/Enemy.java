@@ -13,20 +13,17 @@ public final class Enemy {
         centerOffset = 39;
         shotCounter = 0;
         health = 0;
-        alive = false;
         explodeFrame = 0;
         powerPending = false;
-        state = 2;
         movingRight = false;
         bullets = new Bullet[6];
         bulletOwner = 1;
         frameTick = 0;
         bulletTick = 0;
         explodeTick = 0;
-    	// These override the defaults above: every new enemy starts alive in state 0.
+    	// Every new enemy starts alive in state 0.
     	this.game=game;
     	this.type=type;
-    	image=null;
     	this.alive=true;
     	this.state=0;
     	

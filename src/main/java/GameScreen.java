@@ -497,8 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (languageImage == null) {
 
             languageImage = loadImage("/language.png");
-            buttons = copyImage(languageImage);
-            languageImage = buttons;
+            languageImage = copyImage(languageImage);
         }
         // language.png is 4 equal rows: English plain, Spanish plain, English highlighted, Spanish
         // highlighted.
@@ -512,9 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (selectionImage == null) {
             selectionImage = loadImage("/selection.png");
-            buttons = copyImage(selectionImage);
-            selectionImage = buttons;
-            buttons.getWidth();
+            selectionImage = copyImage(selectionImage);
         }
         buttons = loadImage("/buttons.png");
         buttons = copyImage(buttons);
@@ -1722,20 +1719,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // level is -1 before the first Start and after leaving the win screen.
                         // levelWon, set by the win screen, also refuses Resume.
                         if (level == -1) {
-                            if (level == -1) {
-                                if (languageIndex == 0) {
-                                }
-                                showAlert("Sky Warrior", "No Previous Level to resume");
-                            } else {
-                                state = 5;
-                                subState = 0;
-                                loadStateImages();
-                            }
+                            showAlert("Sky Warrior", "No Previous Level to resume");
                         } else if (!levelWon) {
                             state = 5;
                         } else {
-                            if (languageIndex == 0) {
-                            }
                             showAlert("Sky Warrior", "No Previous Level to resume");
                         }
                         loadStateImages();
