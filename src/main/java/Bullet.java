@@ -14,7 +14,7 @@ public final class Bullet {
 		this.owner = owner;
 		switch (this.kind) {
 
-        case 0: // '\0'
+        case 0:
     		if(bulletImage == null)
     			bulletImage = GameScreen.loadImage("/bullet.png");
     		// Player shots are raised by the image height and moved 15 pixels right, so they leave
@@ -25,7 +25,7 @@ public final class Bullet {
     			this.y = y;
             break;
 
-        case 1: // '\001'
+        case 1:
     		if(cannonImage == null)
     			cannonImage = GameScreen.loadImage("/cannons.png");
     		if(owner == 0)
@@ -34,7 +34,7 @@ public final class Bullet {
     			this.y = y;
             break;
 
-        case 2: // '\002'
+        case 2:
     		if(missileImage == null)
     			missileImage = GameScreen.loadImage("/missile.png");
     		if(owner == 0)
@@ -43,7 +43,7 @@ public final class Bullet {
     			this.y = y;
             break;
 
-        case 3: // '\003'
+        case 3:
     		if(bombImage == null)
     			bombImage = GameScreen.loadImage("/bomb.png");
     		if(owner == 0)
@@ -52,7 +52,7 @@ public final class Bullet {
     			this.y = y;
             break;
             
-        case 4: // '\004'
+        case 4:
     		if(bigBulletImage == null)
     			bigBulletImage = GameScreen.loadImage("/bigbullet.png");
     		if(owner == 0)
@@ -70,19 +70,19 @@ public final class Bullet {
     public final void paint(Graphics g) {
 		if (alive) {
 	        switch (this.kind) {
-	        case 0: // '\0'
+	        case 0:
             	g.drawImage(bulletImage, x, y, 0);
                 break;
             
-            case 1: // '\001'
+            case 1:
             	g.drawImage(cannonImage, x, y, 0);
             	break;
             
-	        case 2: // '\002'
+	        case 2:
             	g.drawImage(missileImage, x, y, 0);
 	            break;
             
-	        case 3: // '\003'
+	        case 3:
                 // The bomb alternates the two halves of its sheet on each paint. The early return
                 // keeps animFrame at 1 for the next call.
                 if(animFrame == 0) {
@@ -95,7 +95,7 @@ public final class Bullet {
                 animFrame = 0;
                 break;
 
-	        case 4: // '\004'
+	        case 4:
             	g.drawImage(bigBulletImage, x, y, 0);
 	            break;
 	        }
@@ -108,7 +108,7 @@ public final class Bullet {
         if(owner == 1) {
             switch(shotType) {
 
-            case 1: // '\001'
+            case 1:
                 // While that enemy lives, x shifts by 3 relative to its centre and the compared
                 // position is recorded. Once it is gone, x drifts 5 pixels using the last recorded
                 // values.
@@ -131,7 +131,7 @@ public final class Bullet {
                 y += 5;
                 break;
 
-            case 3: // '\003'
+            case 3:
             	// Slots 0 to 3 move 4 pixels along the four diagonals: down-right, up-right,
             	// up-left, down-left.
             	if (this == game.enemies[enemyIndex].bullets[0]) {
@@ -152,7 +152,7 @@ public final class Bullet {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 y += 6;
                 if (this == game.enemies[enemyIndex].bullets[0])
                     x++;
@@ -168,17 +168,17 @@ public final class Bullet {
                     x -= 3;
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 y += 5;
                 break;
                 
-            case 5: // '\005'
+            case 5:
             	x += 3;
             	y += 5;
             	break;
 
-            case 6: // '\006'
+            case 6:
             	x -= 3;
             	y += 5;
             	break;
@@ -193,23 +193,23 @@ public final class Bullet {
 		}
 		else {
 		    switch(kind) {
-	        case 0: // '\0'
+	        case 0:
             	y -= 5;
             	if(y < 0)
             		alive = false;
                 break;
 
 	        // Kind 1 player shots are neither moved nor killed here.
-	        case 1: // '\001'
+	        case 1:
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
             	y -= 5;
             	if(y < 0)
             		alive = false;
 	            break;
 
-	        case 3: // '\003'
+	        case 3:
 	            // A bomb acts at once and dies, striking every living enemy that is not a
 	            // power-up. Types 0, 5 and 6 score 100, types 1 to 3 score 500, and each starts
 	            // exploding.

@@ -31,7 +31,7 @@ public final class Enemy {
         // fields keep Java's zero defaults.
         switch(this.type)
         {
-        case 0: // '\000'
+        case 0:
         {
             this.image = GameScreen.loadImage("/fighter_a.png");
             hitWidth = 35;
@@ -41,13 +41,13 @@ public final class Enemy {
         	this.health=1;
             break;
         }
-        case 1: // '\001'
+        case 1:
         {
             this.image = GameScreen.loadImage("/fighter_b.png");
         	this.health=4;
             break;
         }
-        case 2: // '\002'
+        case 2:
         {
             this.image = GameScreen.loadImage("/bomber.png");
             hitWidth = 59;
@@ -57,7 +57,7 @@ public final class Enemy {
         	this.health=10;
             break;
         }
-        case 3: // '\003'
+        case 3:
         {
             this.image = GameScreen.loadImage("/battleship.png");
             hitWidth = 15;
@@ -67,7 +67,7 @@ public final class Enemy {
         	this.health=10;
             break;
         }
-        case 4: // '\004'
+        case 4:
         {
             // The boss has 50 health and each bomb removes 10, so five bombs destroy it.
             this.image = GameScreen.loadImage("/boss.png");
@@ -78,7 +78,7 @@ public final class Enemy {
             this.health=50;
             break;
         }
-        case 5: // '\005'
+        case 5:
         {
             this.image = GameScreen.loadImage("/cross_a.png");
             hitWidth = 36;
@@ -88,7 +88,7 @@ public final class Enemy {
         	this.health=1;
             break;
         }
-        case 6: // '\006'
+        case 6:
         {
             this.image = GameScreen.loadImage("/cross_b.png");
             hitWidth = 34;
@@ -107,7 +107,7 @@ public final class Enemy {
         {
             switch(this.type)
             {
-            case 0: // '\000'
+            case 0:
             {
                 // frameTick is reset right after the increment, so this test always passes and the
                 // enemy moves 2 pixels down on every update.
@@ -123,7 +123,7 @@ public final class Enemy {
                 bodyY = y + 17;
                 break;
             }
-            case 5: // '\005'
+            case 5:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -140,7 +140,7 @@ public final class Enemy {
                 bodyY = y + 17;
                 break;
             }
-            case 6: // '\006'
+            case 6:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -155,7 +155,7 @@ public final class Enemy {
                 bodyY = y + 23;
                 break;
             }
-            case 1: // '\001'
+            case 1:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -169,7 +169,7 @@ public final class Enemy {
                 bodyY = y + 23;
                 break;
             }
-            case 2: // '\002'
+            case 2:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -183,7 +183,7 @@ public final class Enemy {
                 bodyY = y + 24;
                 break;
             }
-            case 3: // '\003'
+            case 3:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -197,7 +197,7 @@ public final class Enemy {
                 bodyY = y + 17;
                 break;
             }
-            case 4: // '\004'
+            case 4:
             {
                 frameTick++;
                 if(frameTick > 0)
@@ -237,11 +237,11 @@ public final class Enemy {
                 	if(bullets[0] == null || !bullets[0].alive)
                 		switch(type)
                 		{
-                		case 0: // '\0'
+                		case 0:
                 	        bullets[0] = new Bullet(game, bulletOwner, (short)0, x + 14, y + 21);
                 	        break;
 
-                        case 1: // '\001'
+                        case 1:
                             // continue jumps to the loop update, which ends the loop. The volley
                             // is skipped while slot 2 is still alive, but bulletTick is still
                             // reset below.
@@ -254,11 +254,11 @@ public final class Enemy {
                             bullets[0] = new Bullet(game, bulletOwner, (short)0, x + spacing, y + 24);
                             break;
                         
-                        case 2: // '\002'
+                        case 2:
                             bullets[0] = new Bullet(game, bulletOwner, (short)3, x + 23, y + 37);
                             break;
                             
-                        case 3: // '\003'
+                        case 3:
                             if(bullets[0] != null && bullets[0].alive)
                                 continue;
                             // All four start at one point. Bullet.advance with shot type 3 sends
@@ -269,7 +269,7 @@ public final class Enemy {
                             bullets[3] = new Bullet(game, bulletOwner, (short)0, x + 7, y + 46);
                             break;
                             
-                        case 4: // '\004'
+                        case 4:
                             // The boss fires on every third volley, which is every 30 updates:
                             // counts 1 and 2 break, and 3 resets to 0 and fires.
                             shotCounter++;
@@ -291,11 +291,11 @@ public final class Enemy {
                             }
                             break;
                             
-                        case 5: // '\005'
+                        case 5:
                 	        bullets[0] = new Bullet(game, bulletOwner, (short)0, x + 14, y + 21);
                             break;
                             
-                        case 6: // '\006'
+                        case 6:
                 	        bullets[0] = new Bullet(game, bulletOwner, (short)0, x + 14, y + 21);
                 	        break;
                 		}
@@ -310,13 +310,13 @@ public final class Enemy {
             bodyHeight = 14;
             switch(type)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
                 frameTick++;
                 if(frameTick > 0)
                 {
@@ -339,17 +339,17 @@ public final class Enemy {
     {
         switch(state)
         {
-            case 0: // '\0'
+            case 0:
             	g.drawImage(image, x, y, 0);	
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(type)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 5: // '\005'
-                case 6: // '\006'
+                case 0:
+                case 1:
+                case 5:
+                case 6:
                     if(explodeImage == null)
                     	explodeImage = GameScreen.loadImage("/explode.png");
                     explodeTick++;
@@ -395,9 +395,9 @@ public final class Enemy {
                     }
                     break;
 
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
+                case 2:
+                case 3:
+                case 4:
                     if(explodeImage == null)
                     	explodeImage = GameScreen.loadImage("/explode.png");
                     explodeTick++;
@@ -449,11 +449,11 @@ public final class Enemy {
                 }
                 break;
                 
-            case 2: // '\002'
+            case 2:
             	g.drawImage(image, this.x, y, 0);
                 break;
                 
-            case 3: // '\003'
+            case 3:
                 // Hit flash: draws the current explosion frame over the enemy once and returns to
                 // flying in the same paint. explodeFrame is not advanced.
                 if(explodeImage == null)

@@ -61,7 +61,7 @@ public final class Player2 {
 		}		
 		else {
 		    switch(game.heldDirection) {
-		    	case 1: // '\001'
+		    	case 1:
 		    		if (x > 0)
 		    			x -= 10;
 		    		// tilt picks the tilted sprite in draw. Up and down leave it as is, and
@@ -69,20 +69,20 @@ public final class Player2 {
 		    		game.tilt = 1;
 		    		return;
 		
-		        case 2: // '\002'
+		        case 2:
 		        	if (x + sprites[2].getWidth() < game.screenWidth)
 		        		x += 10;
 		            game.tilt = 2;
 		            return;
 		
-		        case 3: // '\003'
+		        case 3:
 		        	if(y > 0) {
 		        		y -= 10;
 		        		return;
 		        	}
 		        	break;
 		
-		        case 4: // '\004'
+		        case 4:
 		        	if ((y + game.hudHeight + height) < game.screenHeight) {
 		        		y += 10;
 		        		return;
