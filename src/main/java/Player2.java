@@ -7,8 +7,8 @@ public final class Player2 {
 		energy = 48;
 		
 		this.game = game;
-		bullets = new Bullet[10];
-		sideBullets = new Bullet[10];
+		bullets = new Bullet[game.playerShotCount];
+		sideBullets = new Bullet[game.playerShotCount];
 		
 		if(sprites[0] == null)
 			sprites[0] = game.loadImage("/player.png");
@@ -26,7 +26,7 @@ public final class Player2 {
 	}
 
 	public final void update() {
-		for(int i = 0; i < 10; i++) {
+		for(int i = 0; i < game.playerShotCount; i++) {
 			if(bullets[i] != null) {
 				if(bullets[i].alive)
 					bullets[i].advance(99, 99);
@@ -105,7 +105,7 @@ public final class Player2 {
 	    	g.drawImage(sprites[0], x, y, 0);
 	    }
 
-	    for (int i = 0; i < 10; i++) {
+	    for (int i = 0; i < game.playerShotCount; i++) {
 	      if(bullets[i] != null) {
 	        if(bullets[i].alive)
 	          bullets[i].paint(g);
