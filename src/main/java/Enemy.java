@@ -420,6 +420,7 @@ public final class Enemy {
                                 if(game.level == 15 && type == 4)
                                 {
                                 	game.subState = 5;
+                                	game.playLevelMusic = true;
                                 } else
                                 {
                                 	state = 2;

@@ -234,6 +234,7 @@ public class JobsTest {
         s.level = 15;
         s.languageIndex = 1;
         s.soundOn = true;
+        s.playLevelMusic = false;
         Enemy boss = Emu.enemy(0, 4, 40, -10);
         boss.health = 1;
         Emu.shoot(s.player.bullets, boss);
